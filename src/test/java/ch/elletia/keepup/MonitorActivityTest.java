@@ -153,9 +153,13 @@ public class MonitorActivityTest {
     return app.getSharedPreferences("ServerList", Context.MODE_PRIVATE);
   }
 
-  /** Opens ServerActivity as the last started activity asked for, fills it in and saves; returns the result. */
-  private Intent saveServer(ShadowActivity.IntentForResult request, String name, String path) {
-    ServerActivity form = Robolectric.buildActivity(ServerActivity.class, request.intent).setup().get();
+  /** Opens ServerActivity as MonitorActivity asked for it. */
+  private static ServerActivity open(ShadowActivity.IntentForResult request) {
+    return Robolectric.buildActivity(ServerActivity.class, request.intent).setup().get();
+  }
+
+  /** Fills the form in and saves; returns the result. */
+  private Intent saveServer(ServerActivity form, String name, String path) {
     ((EditText) form.findViewById(R.id.editTextName)).setText(name);
     ((EditText) form.findViewById(R.id.editTextAddress)).setText(base + path);
     shadowOf(form).clickMenuItem(R.id.menu_save);
@@ -245,12 +249,12 @@ public class MonitorActivityTest {
 
     assertTrue(shown("New").get(0).performClick());
     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-    ServerActivity form = Robolectric.buildActivity(ServerActivity.class, request.intent).setup().get();
+    ServerActivity form = open(request);
     assertEquals("New server", form.getTitle().toString());
     assertEquals("https://", ((EditText) form.findViewById(R.id.editTextAddress)).getText().toString());
     assertEquals("60", ((EditText) form.findViewById(R.id.editTextPeriod)).getText().toString());
 
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(request, "Gamma", "/ok/gamma"));
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(form, "Gamma", "/ok/gamma"));
     waitFor("favicon stored", () -> faviconFile(1).exists());
 
     assertTrue(requests.contains("GET /favicon.ico"));
@@ -274,11 +278,11 @@ public class MonitorActivityTest {
 
     shadowOf(list()).performItemClick(1);
     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-    ServerActivity form = Robolectric.buildActivity(ServerActivity.class, request.intent).setup().get();
+    ServerActivity form = open(request);
     assertEquals("Edit server", form.getTitle().toString());
     assertEquals("Beta", ((EditText) form.findViewById(R.id.editTextName)).getText().toString());
 
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(request, "Beta2", "/ok/beta"));
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(form, "Beta2", "/ok/beta"));
     waitFor("edit stored", () -> "Beta2".equals(stored().getString("Name1", null)));
 
     assertEquals(base + "/ok/beta", stored().getString("Address1", null));
@@ -458,7 +462,7 @@ public class MonitorActivityTest {
     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
     controller.pause();
     assertFalse(activity.isServiceBound());
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(request, "Beta", "/ok/beta"));
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(open(request), "Beta", "/ok/beta"));
     controller.resume();
     idle();
 
