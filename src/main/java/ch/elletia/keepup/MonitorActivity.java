@@ -43,6 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.HttpEntity;
@@ -226,6 +227,9 @@ public class MonitorActivity extends ListActivity
 
       if (m_oActionMode != null) {
         // In action mode select item for deletion
+        if (m_oSelectedView != null)
+          m_oSelectedView.setSelected(false);
+
         view.setSelected(true);
 
         m_oSelectedView = view;
@@ -427,6 +431,10 @@ public class MonitorActivity extends ListActivity
               Bitmap favicon = loadFavicon(serverData.getAddress());
 
               runOnUiThread(() -> {
+                // Deleted or replaced meanwhile: its index is stale.
+                if (!m_lstServerData.contains(serverData))
+                  return;
+
                 m_lstServerData.get(serverData.getIndex()).setFavicon(favicon);
 
                 saveServerItem(serverData);
@@ -623,7 +631,6 @@ public class MonitorActivity extends ListActivity
   
   private Bitmap loadFavicon(String strAddress) {
 
-    CloseableHttpResponse httpResponse;
     HttpEntity httpEntity;
     Bitmap favicon = null;
 
@@ -643,14 +650,14 @@ public class MonitorActivity extends ListActivity
 
       URI uri = convertUri(Uri.parse(strAddress.substring(0, nPathStart) + "/favicon.ico"));
       HttpGet httpGet = new HttpGet(uri);
-      httpResponse = HttpClients.createDefault().execute(httpGet);
 
-      if (httpResponse.getCode() == 200) {
-        httpEntity = httpResponse.getEntity();
-        favicon = BitmapFactory.decodeStream((new BufferedHttpEntity(httpEntity)).getContent());
+      try (CloseableHttpClient httpClient = HttpClients.createDefault();
+           CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+        if (httpResponse.getCode() == 200) {
+          httpEntity = httpResponse.getEntity();
+          favicon = BitmapFactory.decodeStream((new BufferedHttpEntity(httpEntity)).getContent());
+        }
       }
-
-      httpResponse.close();
 
     } catch (Exception e) {
       // No favicon available

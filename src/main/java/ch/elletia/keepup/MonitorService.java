@@ -160,14 +160,12 @@ public class MonitorService extends Service {
 					.setConnectTimeout(Timeout.ofSeconds(nTimeout))
 					.setResponseTimeout(Timeout.ofSeconds(nTimeout)).build());
 
-			CloseableHttpClient oHttpClient = oClientBuilder.build();
-
 			HttpUriRequestBase oRequest = new HttpHead(convertUri(uri));
 
-			CloseableHttpResponse oResponse = oHttpClient.execute(oRequest);
-
-			bSuccess = (oResponse.getCode() == 200);
-			oResponse.close();
+			try (CloseableHttpClient oHttpClient = oClientBuilder.build();
+			     CloseableHttpResponse oResponse = oHttpClient.execute(oRequest)) {
+				bSuccess = (oResponse.getCode() == 200);
+			}
 
 		} catch (Exception oEx) {
 			// Ignore exceptions
@@ -178,6 +176,7 @@ public class MonitorService extends Service {
 	private class MonitorTask extends TimerTask {
 		private final int mIdx;
 		private final int mRetryCnt;
+		private final Timer[] mTimers = mTimerArr;
 
 		MonitorTask(int nIdx, int nRetryCnt) {
 			mIdx = nIdx;
@@ -187,6 +186,8 @@ public class MonitorService extends Service {
 		public void run() {
 			Log.i(strTAG, "run: before sync " + mIdx);
 			synchronized (oSYNC) {
+				// Timers replaced while this task waited: it was cancelled.
+				if (mTimers != mTimerArr) return;
 				mlstServerStatus.get(mIdx).setTimeUpdated(System.currentTimeMillis());
 				if (! isNetworkAvailable()) {
 					mlstServerStatus.get(mIdx).setSuspended(true);
@@ -294,6 +295,7 @@ public class MonitorService extends Service {
 	private void createPersistentNotification() {
 		Intent oIntent = new Intent(this, MonitorActivity.class);
 		oIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		int nPendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String strName = getString(R.string.msg_notification_channel_service);
@@ -309,6 +311,7 @@ public class MonitorService extends Service {
 				.setContentTitle(getString(R.string.title_notification))
 				.setContentText(getString(R.string.msg_notification_service))
 				.setWhen(System.currentTimeMillis())
+				.setContentIntent(PendingIntent.getActivity(this, 0, oIntent, nPendingFlags))
 				.setOngoing(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

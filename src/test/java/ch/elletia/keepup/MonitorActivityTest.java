@@ -32,11 +32,17 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -348,6 +354,28 @@ public class MonitorActivityTest {
   }
 
   @Test
+  public void serverDeletedWhileItsFaviconLoadsStaysDeleted() throws Exception {
+    store(0, "Alpha", "/ok", true);
+    launch();
+    try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      base = "http://127.0.0.1:" + slow.getLocalPort();
+      shadowOf(activity).clickMenuItem(R.id.menu_new);
+      ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+      shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, saveServer(open(request), "Gamma", "/"));
+      idle();
+      list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(1), 1, 1);
+      idle();
+      assertTrue(shown("Delete").get(0).performClick());
+      idle();
+      slow.accept().close(); // the favicon request ends only after the delete
+    }
+    Thread.sleep(300);
+    idle();
+    assertEquals(1, list().getChildCount());
+    assertFalse(stored().contains("Name1"));
+  }
+
+  @Test
   public void settingsOpenTheAppNotificationSettingsAndStoreTheSwitches() {
     launch();
     shadowOf(activity).clickMenuItem(R.id.menu_settings);
@@ -402,6 +430,42 @@ public class MonitorActivityTest {
     assertEquals("Beta", event.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("1 failure", event.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertNull(notification(0));
+  }
+
+  @Test
+  public void checkClosesItsConnection() throws Exception {
+    try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      raw.setSoTimeout(10000);
+      base = "http://127.0.0.1:" + raw.getLocalPort();
+      store(0, "Alpha", "/ok", true);
+      launch();
+      startMonitoring();
+      try (Socket connection = raw.accept()) {
+        connection.setSoTimeout(5000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        while (!in.readLine().isEmpty()) { }
+        connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+        assertEquals(-1, in.read());
+      }
+    }
+  }
+
+  @Test
+  public void checkWaitingWhileTheListIsReplacedDoesNotRun() throws Exception {
+    store(0, "Alpha", "/ok", true);
+    launch();
+    Field sync = MonitorService.class.getDeclaredField("oSYNC");
+    sync.setAccessible(true);
+    synchronized (sync.get(null)) {
+      startMonitoring();
+      Thread.sleep(500); // Alpha's check is due and waits for the lock
+      ServerData idle = new ServerData();
+      idle.setAddress(base + "/ok/idle");
+      idle.setActive(false);
+      service.get().updateService(new ArrayList<>(List.of(idle)));
+    }
+    Thread.sleep(300);
+    assertTrue(requests.isEmpty());
   }
 
   @Test
