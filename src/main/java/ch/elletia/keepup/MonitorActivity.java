@@ -131,8 +131,8 @@ public class MonitorActivity extends ListActivity
 
       if (!isServiceBound()) return;
 
-      int nIndex = intent.getIntExtra("Index", 0);
-      ServerStatus oServerStatus = intent.getParcelableExtra("Status");
+      int nIndex = intent.getIntExtra(MonitorService.strDATA_INDEX, 0);
+      ServerStatus oServerStatus = intent.getParcelableExtra(MonitorService.strDATA_STATUS);
 
       m_lstServerData.get(nIndex).setStatus(oServerStatus);
 
@@ -240,10 +240,10 @@ public class MonitorActivity extends ListActivity
         Intent intent = new Intent(this, ServerActivity.class);
 
         // Pass server data
-        intent.putExtra("ServerData", m_lstServerData.get(position));
+        intent.putExtra(ServerData.strCONTENT_ID, m_lstServerData.get(position));
 
         // Request edit of existing item
-        intent.putExtra("RequestMode", nREQUEST_SERVER_EDIT);
+        intent.putExtra(ServerActivity.strREQUEST_MODE, nREQUEST_SERVER_EDIT);
 
         startActivityForResult(intent, nREQUEST_SERVER_EDIT);
       }
@@ -290,7 +290,7 @@ public class MonitorActivity extends ListActivity
     }
 
     // Register receiver for service background updates
-    IntentFilter oFilter = new IntentFilter("StatusUpdate");
+    IntentFilter oFilter = new IntentFilter(MonitorService.strACTION_STATUS_UPDATE);
     LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, oFilter);
 
     startListUpdate();
@@ -381,10 +381,10 @@ public class MonitorActivity extends ListActivity
         ServerData serverData = new ServerData();
         serverData.setIndex(m_lstServerData.size());
 
-        newServerIntent.putExtra("ServerData", serverData);
+        newServerIntent.putExtra(ServerData.strCONTENT_ID, serverData);
 
         // Request edit of new item
-        newServerIntent.putExtra("RequestMode", nREQUEST_SERVER_NEW);
+        newServerIntent.putExtra(ServerActivity.strREQUEST_MODE, nREQUEST_SERVER_NEW);
 
         startActivityForResult(newServerIntent, nREQUEST_SERVER_NEW);
         return true;
@@ -409,7 +409,7 @@ public class MonitorActivity extends ListActivity
         case nREQUEST_SERVER_NEW:
         case nREQUEST_SERVER_EDIT:
 
-          ServerData serverData = result.getParcelableExtra("ServerData");
+          ServerData serverData = result.getParcelableExtra(ServerData.strCONTENT_ID);
 
           if (requestCode == nREQUEST_SERVER_NEW) {
             m_lstServerData.add(serverData);
@@ -454,7 +454,7 @@ public class MonitorActivity extends ListActivity
 
     for (ActivityManager.RunningServiceInfo service: manager.getRunningServices(Integer.MAX_VALUE)) {
 
-      if (service.service.getClassName().equals("ch.elletia.keepup.MonitorService")) {
+      if (service.service.getClassName().equals(MonitorService.class.getName())) {
         return true;
       }
     }
@@ -467,7 +467,7 @@ public class MonitorActivity extends ListActivity
     Intent service = new Intent(this, MonitorService.class);
 
     // Pass server list to service.
-    service.putParcelableArrayListExtra("ServerList", m_lstServerData);
+    service.putParcelableArrayListExtra(MonitorService.strSERVER_LIST_ID, m_lstServerData);
 
     Log.i(strTAG, "startMonitorService: startService");
 
@@ -597,12 +597,12 @@ public class MonitorActivity extends ListActivity
     ServerData data = new ServerData();
 
     data.setIndex(nIndex);
-    data.setName(settings.getString(strKEY_NAME + nIndex, ""));
-    data.setAddress(settings.getString(strKEY_ADDRESS + nIndex, "https://"));
-    data.setTimeout(settings.getInt(strKEY_TIMEOUT + nIndex, 3));
-    data.setPeriod(settings.getInt(strKEY_PERIOD + nIndex, 60));
-    data.setRetry(settings.getInt(strKEY_RETRY + nIndex, 3));
-    data.setActive(settings.getBoolean(strKEY_ACTIVE + nIndex, true));
+    data.setName(settings.getString(strKEY_NAME + nIndex, ServerData.strDEFAULT_NAME));
+    data.setAddress(settings.getString(strKEY_ADDRESS + nIndex, ServerData.strDEFAULT_ADDRESS));
+    data.setTimeout(settings.getInt(strKEY_TIMEOUT + nIndex, ServerData.nDEFAULT_TIMEOUT));
+    data.setPeriod(settings.getInt(strKEY_PERIOD + nIndex, ServerData.nDEFAULT_PERIOD));
+    data.setRetry(settings.getInt(strKEY_RETRY + nIndex, ServerData.nDEFAULT_RETRY));
+    data.setActive(settings.getBoolean(strKEY_ACTIVE + nIndex, ServerData.nDEFAULT_ACTIVE));
     data.setFavicon(readExternalStorageFaviconFile(nIndex));
 
     return data;
