@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -47,6 +48,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 
 public class MonitorActivity extends ListActivity
@@ -361,12 +363,12 @@ public class MonitorActivity extends ListActivity
 
         Intent settingsIntent;
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           settingsIntent = new Intent(MonitorActivity.this, SettingsActivity.class);
         } else {
           settingsIntent = new Intent();
-          settingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-          settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+          settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+          settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         }
 
         startActivity(settingsIntent);
@@ -472,7 +474,7 @@ public class MonitorActivity extends ListActivity
     Log.i(strTAG, "startMonitorService: startService");
 
     // Start foreground service, which will continue to be alive also while app is terminated.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       startForegroundService(service);
     } else {
       startService(service);
@@ -653,7 +655,7 @@ public class MonitorActivity extends ListActivity
 
       try (CloseableHttpClient httpClient = HttpClients.createDefault();
            CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
-        if (httpResponse.getCode() == 200) {
+        if (httpResponse.getCode() == HttpStatus.SC_OK) {
           httpEntity = httpResponse.getEntity();
           favicon = BitmapFactory.decodeStream((new BufferedHttpEntity(httpEntity)).getContent());
         }

@@ -39,6 +39,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.util.Timeout;
 
 public class MonitorService extends Service {
@@ -164,7 +165,7 @@ public class MonitorService extends Service {
 
 			try (CloseableHttpClient oHttpClient = oClientBuilder.build();
 			     CloseableHttpResponse oResponse = oHttpClient.execute(oRequest)) {
-				bSuccess = (oResponse.getCode() == 200);
+				bSuccess = (oResponse.getCode() == HttpStatus.SC_OK);
 			}
 
 		} catch (Exception oEx) {
