@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -245,7 +244,7 @@ public class MonitorService extends Service {
 		void broadcastStatus() {
 			Intent oIntent = new Intent(strACTION_STATUS_UPDATE);
 			oIntent.putExtra(strDATA_INDEX, mIdx);
-			oIntent.putExtra(strDATA_STATUS, (Parcelable) mlstServerStatus.get(mIdx));
+			oIntent.putExtra(strDATA_STATUS, mlstServerStatus.get(mIdx));
 			LocalBroadcastManager.getInstance(MonitorService.this).sendBroadcast(oIntent);
 		}
 	}

@@ -65,11 +65,11 @@ public class ServerActivity extends Activity {
 	private static final int nRETRY_MAX = 5;
 
 	private boolean validateInput() {
-		EditText oNameText = (EditText) findViewById(R.id.editTextName);
-		EditText oAddressText = (EditText) findViewById(R.id.editTextAddress);
-		EditText oTimeoutText = (EditText) findViewById(R.id.editTextTimeout);
-		EditText oPeriodText = (EditText) findViewById(R.id.editTextPeriod);
-		EditText oTriesText = (EditText) findViewById(R.id.editTextRetry);
+		EditText oNameText = findViewById(R.id.editTextName);
+		EditText oAddressText = findViewById(R.id.editTextAddress);
+		EditText oTimeoutText = findViewById(R.id.editTextTimeout);
+		EditText oPeriodText = findViewById(R.id.editTextPeriod);
+		EditText oTriesText = findViewById(R.id.editTextRetry);
 		String strName = oNameText.getText().toString();
 
 		if (strName.isEmpty()) {
@@ -141,12 +141,12 @@ public class ServerActivity extends Activity {
 	}
 
 	private void updateViews() {
-		EditText oNameText = (EditText) findViewById(R.id.editTextName);
-		EditText oAddressText = (EditText) findViewById(R.id.editTextAddress);
-		EditText oTimeoutText = (EditText) findViewById(R.id.editTextTimeout);
-		EditText oPeriodText = (EditText) findViewById(R.id.editTextPeriod);
-		EditText oTriesText = (EditText) findViewById(R.id.editTextRetry);
-		CheckBox oActiveBox = (CheckBox) findViewById(R.id.checkBoxActive);
+		EditText oNameText = findViewById(R.id.editTextName);
+		EditText oAddressText = findViewById(R.id.editTextAddress);
+		EditText oTimeoutText = findViewById(R.id.editTextTimeout);
+		EditText oPeriodText = findViewById(R.id.editTextPeriod);
+		EditText oTriesText = findViewById(R.id.editTextRetry);
+		CheckBox oActiveBox = findViewById(R.id.checkBoxActive);
 
 		oNameText.setText(mServerData.getName());
 		oAddressText.setText(mServerData.getAddress());
@@ -157,12 +157,12 @@ public class ServerActivity extends Activity {
 	}
 
 	private void updateData() {
-		EditText oNameText = (EditText) findViewById(R.id.editTextName);
-		EditText oAddressText = (EditText) findViewById(R.id.editTextAddress);
-		EditText oTimeoutText = (EditText) findViewById(R.id.editTextTimeout);
-		EditText oPeriodText = (EditText) findViewById(R.id.editTextPeriod);
-		EditText oTriesText = (EditText) findViewById(R.id.editTextRetry);
-		CheckBox oActiveBox = (CheckBox) findViewById(R.id.checkBoxActive);
+		EditText oNameText = findViewById(R.id.editTextName);
+		EditText oAddressText = findViewById(R.id.editTextAddress);
+		EditText oTimeoutText = findViewById(R.id.editTextTimeout);
+		EditText oPeriodText = findViewById(R.id.editTextPeriod);
+		EditText oTriesText = findViewById(R.id.editTextRetry);
+		CheckBox oActiveBox = findViewById(R.id.checkBoxActive);
 
 		mServerData.setName(oNameText.getText().toString());
 		mServerData.setAddress(oAddressText.getText().toString());
