@@ -118,7 +118,7 @@ public class MonitorActivity extends ListActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       mServiceBound = false;
 
@@ -221,10 +221,10 @@ public class MonitorActivity extends ListActivity
     m_lstServerData = loadServerList();
 
     // Refresh list
-    ServerListAdapter servList = new ServerListAdapter(this, m_lstServerData);
-    servList.registerDataSetObserver(mAdapterObserver);
+    ServerListAdapter serverListAdapter = new ServerListAdapter(this, m_lstServerData);
+    serverListAdapter.registerDataSetObserver(mAdapterObserver);
 
-    setListAdapter(servList);
+    setListAdapter(serverListAdapter);
     getListView().setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
 
       if (m_oActionMode != null) {
@@ -553,9 +553,9 @@ public class MonitorActivity extends ListActivity
   }
 
   private void updateList() {
-    ArrayAdapter aa = (ArrayAdapter) getListView().getAdapter();
+    ArrayAdapter adapter = (ArrayAdapter) getListView().getAdapter();
 
-    aa.notifyDataSetChanged();
+    adapter.notifyDataSetChanged();
   }
 
   private ArrayList<ServerData> loadServerList() {
@@ -604,7 +604,7 @@ public class MonitorActivity extends ListActivity
     data.setTimeout(settings.getInt(strKEY_TIMEOUT + nIndex, ServerData.nDEFAULT_TIMEOUT));
     data.setPeriod(settings.getInt(strKEY_PERIOD + nIndex, ServerData.nDEFAULT_PERIOD));
     data.setRetry(settings.getInt(strKEY_RETRY + nIndex, ServerData.nDEFAULT_RETRY));
-    data.setActive(settings.getBoolean(strKEY_ACTIVE + nIndex, ServerData.nDEFAULT_ACTIVE));
+    data.setActive(settings.getBoolean(strKEY_ACTIVE + nIndex, ServerData.bDEFAULT_ACTIVE));
     data.setFavicon(readExternalStorageFaviconFile(nIndex));
 
     return data;

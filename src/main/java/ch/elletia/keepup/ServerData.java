@@ -12,7 +12,7 @@ public class ServerData implements Parcelable {
 	public static final int nDEFAULT_TIMEOUT = 3;
 	public static final int nDEFAULT_PERIOD = 60;
 	public static final int nDEFAULT_RETRY = 3;
-	public static final boolean nDEFAULT_ACTIVE = true;
+	public static final boolean bDEFAULT_ACTIVE = true;
 	private static final int nDEFAULT_INDEX = 0;
 
 	public ServerData() {
@@ -22,7 +22,7 @@ public class ServerData implements Parcelable {
 		timeout = nDEFAULT_TIMEOUT;
 		period = nDEFAULT_PERIOD;
 		retry = nDEFAULT_RETRY;
-		active = nDEFAULT_ACTIVE;
+		active = bDEFAULT_ACTIVE;
 		setStatus(new ServerStatus());
 		favicon = null;
 	}
